@@ -1,0 +1,191 @@
+package com.callevex.ijk
+
+import android.graphics.SurfaceTexture
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import com.callevex.common.base.player.OnKPlayerListener
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.ShadowMediaPlayer.State
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class KijkPlayerTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val engines = ArrayList<MediaPlayer>()
+    private val events = ArrayList<String>()
+    private var info = MediaInfo(10000, 100)
+    private lateinit var player: KijkPlayer
+
+    private val engine get() = engines.last()
+    private val shadow get() = shadowOf(engine)
+
+    @Before
+    fun setUp() {
+        ShadowMediaPlayer.setCreateListener { mediaPlayer, _ -> engines += mediaPlayer }
+        ShadowMediaPlayer.setMediaInfoProvider { info }
+        player = KijkPlayer(context)
+        player.onKPlayerListener = object : OnKPlayerListener {
+            override fun corePreparedListener() { events += "prepared" }
+            override fun seekCompleteListener() { events += "seek" }
+            override fun coreCompletionListener() { events += "completion" }
+            override fun coreErrorListener(err: String) { events += err }
+            override fun coreBufferingUpdateListener(percent: Int) { events += "buffering $percent" }
+        }
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun prepared(path: Any = "http://host/a.mp4") {
+        player.prepare(path)
+        idle(100)
+    }
+
+    private fun holderOfEngine(): SurfaceHolder? = ReflectionHelpers.getField(engine, "mSurfaceHolder")
+
+    @Test
+    fun createdPlayerBindsItsPicture() {
+        val holder = SurfaceView(context).holder
+        player.initView(holder)
+        assertSame(holder, holderOfEngine())
+        player.initView(Surface(SurfaceTexture(0)))
+        assertNull(holderOfEngine())
+    }
+
+    @Test
+    fun prepareOpensStringAndUriSources() {
+        val uri = Uri.parse("http://host/b.mp4")
+        prepared("http://host/a.mp4")
+        assertEquals(DataSource.toDataSource("http://host/a.mp4"), shadow.dataSource)
+        prepared(uri)
+        assertEquals(DataSource.toDataSource(context, uri), shadow.dataSource)
+        assertEquals(listOf("prepared", "prepared"), events)
+    }
+
+    @Test
+    fun preparedSourceIsHeldPausedWithItsSizeAndTheStoredVolumeAndLooping() {
+        player.volume = 0.25f
+        player.isLooping = true
+        player.prepare("http://host/a.mp4")
+        ReflectionHelpers.setField(shadow, "videoWidth", 640)
+        ReflectionHelpers.setField(shadow, "videoHeight", 360)
+        idle(100)
+        assertEquals(State.PAUSED, shadow.state)
+        assertFalse(player.isPlaying)
+        assertEquals(640, player.videoWidth)
+        assertEquals(360, player.videoHeight)
+        assertEquals(0.25f, shadow.leftVolume)
+        assertTrue(engine.isLooping)
+        player.start()
+        assertTrue(player.isPlaying)
+    }
+
+    @Test
+    fun controlsPlayback() {
+        prepared()
+        player.start()
+        idle(1000)
+        assertEquals(10000L, player.mediaDurationMS)
+        assertEquals(1000L, player.currentPositionMS)
+        player.pause()
+        assertFalse(player.isPlaying)
+        player.seekTo(4000)
+        idle(10)
+        assertEquals(listOf("prepared", "seek"), events)
+        assertEquals(4000L, player.currentPositionMS)
+        player.stop()
+        assertEquals(State.STOPPED, shadow.state)
+    }
+
+    @Test
+    fun currentPositionIsClampedToTheDuration() {
+        prepared()
+        shadow.setCurrentPosition(10050)
+        assertEquals(10000L, player.currentPositionMS)
+    }
+
+    @Test
+    fun reportsCompletionErrorAndBuffering() {
+        info.scheduleEventAtOffset(300) { mediaPlayer, _ ->
+            ReflectionHelpers.getField<MediaPlayer.OnBufferingUpdateListener>(
+                mediaPlayer, "mOnBufferingUpdateListener"
+            ).onBufferingUpdate(mediaPlayer, 40)
+        }
+        prepared()
+        player.start()
+        idle(10000)
+        assertEquals(listOf("prepared", "buffering 40", "completion"), events)
+
+        events.clear()
+        info = MediaInfo(10000, 100).apply { scheduleErrorAtOffset(500, 1, -1004) }
+        prepared("http://host/broken.mp4")
+        player.start()
+        idle(500)
+        assertEquals("ijk播放出错：1 -1004\nhttp://host/broken.mp4", events[1])
+    }
+
+    @Test
+    fun adjustsPlayback() {
+        prepared()
+        player.setVolumes(0.5f)
+        player.playSpeed(1.5f)
+        player.setScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING)
+        assertEquals(0.5f, shadow.leftVolume)
+        assertEquals(0.5f, shadow.rightVolume)
+        assertEquals(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING, player.videoScalingMode)
+    }
+
+    @Test
+    fun resetRebindsOutputAndResetPlayerWiresAFreshEngine() {
+        val holder = SurfaceView(context).holder
+        player.initView(holder)
+        prepared()
+        player.initView(Surface(SurfaceTexture(0)))
+        player.reset()
+        assertEquals(State.IDLE, shadow.state)
+        assertSame(holder, holderOfEngine())
+
+        val first = engine
+        player.resetPlayer()
+        assertEquals(State.END, shadowOf(first).state)
+        assertEquals(2, engines.size)
+        events.clear()
+        prepared()
+        assertEquals(listOf("prepared"), events)
+        assertEquals(State.PAUSED, shadow.state)
+    }
+
+    @Test
+    fun releaseDropsTheEngine() {
+        prepared()
+        player.start()
+        player.release()
+        assertEquals(State.END, shadow.state)
+        player.start()
+        assertEquals(0L, player.currentPositionMS)
+        assertEquals(0, player.getAudioSessionId())
+    }
+
+    @Test
+    fun reportsEngineFigures() {
+        assertEquals(engine.audioSessionId, player.getAudioSessionId())
+        assertEquals(0L, player.tcpSpeed)
+    }
+}
