@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
-/** Plays two sources with KijkPlayer as an app would; run with `mvn -B test -Dtest=KijkPlayerExample`. */
+/** Plays two sources as an app would; run with `mvn -B test -Dtest=KijkPlayerExample`. */
 @RunWith(RobolectricTestRunner::class)
 class KijkPlayerExample {
     @Test
@@ -24,28 +24,28 @@ class KijkPlayerExample {
         // The host's part: the simulated engine learns the facts of both sources.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), MediaInfo(6000, 200))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), MediaInfo(3000, 200))
-        val looper = shadowOf(Looper.getMainLooper())
+        val wait = { ms: Long -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) }
 
         val player = KijkPlayer(context)
-        fun state(event: String) = println(
-            "$event: position ${player.currentPositionMS} / ${player.mediaDurationMS} ms, playing ${player.isPlaying}"
-        )
+        val show = { event: String ->
+            println("$event: ${player.currentPositionMS} / ${player.mediaDurationMS} ms, playing ${player.isPlaying}")
+        }
         player.onKPlayerListener = object : OnKPlayerListener {
-            override fun corePreparedListener() = state("prepared")
-            override fun seekCompleteListener() = state("seek complete")
-            override fun coreCompletionListener() = state("completed")
+            override fun corePreparedListener() = show("prepared")
+            override fun seekCompleteListener() = show("seek complete")
+            override fun coreCompletionListener() = show("completed")
             override fun coreErrorListener(err: String) = println("error: $err")
             override fun coreBufferingUpdateListener(percent: Int) = println("buffering $percent%")
         }
-        for (source in listOf<Any>(url, uri)) {
+        for (source in listOf(url, uri)) {
             println("== $source")
             player.prepare(source)
-            looper.idleFor(Duration.ofMillis(200))
+            wait(200)
             player.start()
-            looper.idleFor(Duration.ofMillis(1000))
-            state("after 1 s")
+            wait(1000)
+            show("after 1 s")
             player.seekTo(player.mediaDurationMS / 2)
-            looper.idleFor(Duration.ofMillis(10000))
+            wait(10000)
         }
         player.release()
     }

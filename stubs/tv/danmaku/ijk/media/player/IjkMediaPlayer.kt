@@ -1,5 +1,4 @@
-// Stand-in for ijkplayer's IjkMediaPlayer: ijkplayer is a native FFmpeg player that no registry here
-// serves. This one hands each call on to android.media.MediaPlayer and keeps the options it is given.
+// Stand-in for ijkplayer, which no registry here serves: hands each call on to android.media.MediaPlayer.
 package tv.danmaku.ijk.media.player
 
 import android.content.Context
@@ -28,12 +27,12 @@ class IjkMediaPlayer {
         }
     }
 
-    val videoWidth: Int get() = player.videoWidth
-    val videoHeight: Int get() = player.videoHeight
-    val duration: Long get() = player.duration.toLong()
-    val currentPosition: Long get() = player.currentPosition.toLong()
-    val audioSessionId: Int get() = player.audioSessionId
-    val isPlaying: Boolean get() = player.isPlaying
+    val videoWidth get() = player.videoWidth
+    val videoHeight get() = player.videoHeight
+    val duration get() = player.duration.toLong()
+    val currentPosition get() = player.currentPosition.toLong()
+    val audioSessionId get() = player.audioSessionId
+    val isPlaying get() = player.isPlaying
 
     /** Bytes per second that this app received since the previous call. */
     val tcpSpeed: Long
@@ -46,17 +45,12 @@ class IjkMediaPlayer {
             return speed
         }
 
-    fun setOption(category: Int, name: String, value: Long) {
-        options["$category:$name"] = value
-    }
-
-    fun setOption(category: Int, name: String, value: String) {
+    fun setOption(category: Int, name: String, value: Any) {
         options["$category:$name"] = value
     }
 
     fun setDataSource(path: String) = player.setDataSource(path)
-    fun setDataSource(path: String, headers: Map<String, String>) =
-        player.setDataSource(path, headers)
+    fun setDataSource(path: String, headers: Map<String, String>) = player.setDataSource(path, headers)
     fun setDataSource(context: Context, uri: Uri?) = player.setDataSource(context, uri!!)
     fun setDataSource(source: IMediaDataSource) = player.setDataSource(object : MediaDataSource() {
         override fun readAt(position: Long, buffer: ByteArray, offset: Int, size: Int) =
@@ -69,13 +63,8 @@ class IjkMediaPlayer {
     fun setDisplay(holder: SurfaceHolder?) = player.setDisplay(holder)
     fun setScreenOnWhilePlaying(screenOn: Boolean) = player.setScreenOnWhilePlaying(screenOn)
     fun setVolume(left: Float, right: Float) = player.setVolume(left, right)
-    fun setLooping(looping: Boolean) {
-        player.isLooping = looping
-    }
-    fun setSpeed(speed: Float) {
-        player.playbackParams = PlaybackParams().setSpeed(speed)
-    }
-
+    fun setLooping(looping: Boolean) = player.setLooping(looping)
+    fun setSpeed(speed: Float) = player.setPlaybackParams(PlaybackParams().setSpeed(speed))
     fun prepareAsync() = player.prepareAsync()
     fun start() = player.start()
     fun pause() = player.pause()
