@@ -2,7 +2,6 @@ package com.callevex.ijk
 
 import android.content.ContentResolver
 import android.content.Context
-import android.media.MediaPlayer
 import android.net.Uri
 import android.util.Log
 import android.view.Surface
@@ -137,20 +136,21 @@ class KijkPlayer(context: Context) : KPlayerCore() {
             val afd = contentResolver?.openAssetFileDescriptor(Uri.parse(mediaPath.toString()), "r")
             ijkPlayer?.setDataSource(RawDataSourceProvider(afd))
         } else if (headers != null) {
-            val mediaPlayer = MediaPlayer::class.java
+            val mediaPlayer = IjkMediaPlayer::class.java
             val method = mediaPlayer.getDeclaredMethod(
                 "setDataSource", String::class.java,
                 MutableMap::class.java
             )
-            method.invoke(ijkPlayer, mediaPath, headers)
+            method.invoke(ijkPlayer, mediaPath.toString(), headers)
         } else if (path is Uri) {
             ijkPlayer?.setDataSource(context, path as Uri?)
         } else if (path is String) {
             ijkPlayer?.setDataSource(mediaPath.toString())
         } else {
             Toast.makeText(context, "不支持的地址", Toast.LENGTH_SHORT).show()
+            return
         }
-        // prepareAsync() is called on every branch. Readiness is reported through the prepared
+        // prepareAsync() is called on every supported branch. Readiness is reported through the prepared
         // listener.
         ijkPlayer?.prepareAsync()
     }
@@ -265,7 +265,7 @@ class KijkPlayer(context: Context) : KPlayerCore() {
          * @return true播放中，false未播放。
          */
         get() {
-            return ijkPlayer?.isPlaying!!
+            return ijkPlayer?.isPlaying ?: false
         }
 
 

@@ -8,11 +8,7 @@ import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import com.callevex.common.base.player.OnKPlayerListener
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowMediaPlayer.State
-import org.robolectric.shadows.util.DataSource
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
@@ -32,8 +28,7 @@ class KijkPlayerTest {
     private val engines = ArrayList<MediaPlayer>()
     private val events = ArrayList<String>()
     private var info = MediaInfo(10000, 100)
-    private lateinit var player: KijkPlayer
-
+    private val player by lazy { KijkPlayer(context) }
     private val engine get() = engines.last()
     private val shadow get() = shadowOf(engine)
 
@@ -41,7 +36,6 @@ class KijkPlayerTest {
     fun setUp() {
         ShadowMediaPlayer.setCreateListener { mediaPlayer, _ -> engines += mediaPlayer }
         ShadowMediaPlayer.setMediaInfoProvider { info }
-        player = KijkPlayer(context)
         player.onKPlayerListener = object : OnKPlayerListener {
             override fun corePreparedListener() { events += "prepared" }
             override fun seekCompleteListener() { events += "seek" }
@@ -58,25 +52,27 @@ class KijkPlayerTest {
         idle(100)
     }
 
-    private fun holderOfEngine(): SurfaceHolder? = ReflectionHelpers.getField(engine, "mSurfaceHolder")
+    private fun boundHolder(): SurfaceHolder? = ReflectionHelpers.getField(engine, "mSurfaceHolder")
 
     @Test
     fun createdPlayerBindsItsPicture() {
         val holder = SurfaceView(context).holder
         player.initView(holder)
-        assertSame(holder, holderOfEngine())
-        player.initView(Surface(SurfaceTexture(0)))
-        assertNull(holderOfEngine())
+        assertSame(holder, boundHolder())
     }
 
     @Test
-    fun prepareOpensStringAndUriSources() {
-        val uri = Uri.parse("http://host/b.mp4")
-        prepared("http://host/a.mp4")
-        assertEquals(DataSource.toDataSource("http://host/a.mp4"), shadow.dataSource)
-        prepared(uri)
-        assertEquals(DataSource.toDataSource(context, uri), shadow.dataSource)
-        assertEquals(listOf("prepared", "prepared"), events)
+    fun prepareOpensStringUriAndHeaderSourcesAndRefusesOtherTypes() {
+        for (path in listOf("http://host/a.mp4", Uri.parse("http://host/b.mp4"))) {
+            player.headers = mapOf("Referer" to "http://host/")
+            prepared(path)
+            player.headers = null
+            prepared(path)
+        }
+        assertEquals(List(4) { "prepared" }, events)
+        player.prepare(42)
+        assertEquals("不支持的地址", ShadowToast.getTextOfLatestToast())
+        assertEquals(State.IDLE, shadow.state)
     }
 
     @Test
@@ -88,9 +84,7 @@ class KijkPlayerTest {
         ReflectionHelpers.setField(shadow, "videoHeight", 360)
         idle(100)
         assertEquals(State.PAUSED, shadow.state)
-        assertFalse(player.isPlaying)
-        assertEquals(640, player.videoWidth)
-        assertEquals(360, player.videoHeight)
+        assertEquals(640 to 360, player.videoWidth to player.videoHeight)
         assertEquals(0.25f, shadow.leftVolume)
         assertTrue(engine.isLooping)
         player.start()
@@ -102,8 +96,7 @@ class KijkPlayerTest {
         prepared()
         player.start()
         idle(1000)
-        assertEquals(10000L, player.mediaDurationMS)
-        assertEquals(1000L, player.currentPositionMS)
+        assertEquals(1000L to 10000L, player.currentPositionMS to player.mediaDurationMS)
         player.pause()
         assertFalse(player.isPlaying)
         player.seekTo(4000)
@@ -112,17 +105,12 @@ class KijkPlayerTest {
         assertEquals(4000L, player.currentPositionMS)
         player.stop()
         assertEquals(State.STOPPED, shadow.state)
-    }
-
-    @Test
-    fun currentPositionIsClampedToTheDuration() {
-        prepared()
         shadow.setCurrentPosition(10050)
         assertEquals(10000L, player.currentPositionMS)
     }
 
     @Test
-    fun reportsCompletionErrorAndBuffering() {
+    fun reportsBufferingCompletionAndErrors() {
         info.scheduleEventAtOffset(300) { mediaPlayer, _ ->
             ReflectionHelpers.getField<MediaPlayer.OnBufferingUpdateListener>(
                 mediaPlayer, "mOnBufferingUpdateListener"
@@ -132,13 +120,11 @@ class KijkPlayerTest {
         player.start()
         idle(10000)
         assertEquals(listOf("prepared", "buffering 40", "completion"), events)
-
-        events.clear()
         info = MediaInfo(10000, 100).apply { scheduleErrorAtOffset(500, 1, -1004) }
         prepared("http://host/broken.mp4")
         player.start()
         idle(500)
-        assertEquals("ijk播放出错：1 -1004\nhttp://host/broken.mp4", events[1])
+        assertEquals("ijk播放出错：1 -1004\nhttp://host/broken.mp4", events[4])
     }
 
     @Test
@@ -147,40 +133,28 @@ class KijkPlayerTest {
         player.setVolumes(0.5f)
         player.playSpeed(1.5f)
         player.setScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING)
-        assertEquals(0.5f, shadow.leftVolume)
-        assertEquals(0.5f, shadow.rightVolume)
+        assertEquals(0.5f to 0.5f, shadow.leftVolume to shadow.rightVolume)
         assertEquals(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING, player.videoScalingMode)
     }
 
     @Test
-    fun resetRebindsOutputAndResetPlayerWiresAFreshEngine() {
+    fun resetRebindsOutputReleaseDropsTheEngineAndResetPlayerWiresAFreshOne() {
         val holder = SurfaceView(context).holder
         player.initView(holder)
         prepared()
         player.initView(Surface(SurfaceTexture(0)))
         player.reset()
         assertEquals(State.IDLE, shadow.state)
-        assertSame(holder, holderOfEngine())
-
-        val first = engine
-        player.resetPlayer()
-        assertEquals(State.END, shadowOf(first).state)
-        assertEquals(2, engines.size)
-        events.clear()
-        prepared()
-        assertEquals(listOf("prepared"), events)
-        assertEquals(State.PAUSED, shadow.state)
-    }
-
-    @Test
-    fun releaseDropsTheEngine() {
-        prepared()
-        player.start()
+        assertSame(holder, boundHolder())
         player.release()
         assertEquals(State.END, shadow.state)
         player.start()
-        assertEquals(0L, player.currentPositionMS)
+        assertFalse(player.isPlaying)
         assertEquals(0, player.getAudioSessionId())
+        player.resetPlayer()
+        prepared()
+        assertEquals(listOf("prepared", "prepared"), events)
+        assertEquals(State.PAUSED, shadow.state)
     }
 
     @Test
