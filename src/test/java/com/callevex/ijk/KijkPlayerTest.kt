@@ -159,7 +159,8 @@ class KijkPlayerTest {
 
     @Test
     fun reportsEngineFigures() {
-        assertEquals(engine.audioSessionId, player.getAudioSessionId())
+        engine.audioSessionId = 7
+        assertEquals(7, player.getAudioSessionId())
         assertEquals(0L, player.tcpSpeed)
     }
 }
