@@ -313,7 +313,7 @@ class KijkPlayer(context: Context) : KPlayerCore() {
             IjkMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek",
             1L
         )
-        ijkPlayer?.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "fflags", "nobuffer")
+        ijkPlayer?.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "fflags", "fastseek+nobuffer")
 
         ijkPlayer?.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "min-frames", 25L)
         ijkPlayer?.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-fps", 30L)
@@ -343,7 +343,7 @@ class KijkPlayer(context: Context) : KPlayerCore() {
         // This value is in microseconds: 5000000 µs = 5 s.
         ijkPlayer?.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "timeout", "5000000")
 
-        ijkPlayer?.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "allowed_media_types", "video")
+        ijkPlayer?.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "allowed_media_types", "video+audio")
         ijkPlayer?.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "dns_cache_clear", 1L)
 
 
