@@ -133,17 +133,16 @@ class KijkPlayer(context: Context) : KPlayerCore() {
         // a path.
         if (uri.scheme != null && uri.scheme == ContentResolver.SCHEME_ANDROID_RESOURCE) {
             val contentResolver = context.contentResolver
-            val afd = contentResolver?.openAssetFileDescriptor(Uri.parse(mediaPath.toString()), "r")
+            val afd = contentResolver?.openAssetFileDescriptor(uri, "r")
             ijkPlayer?.setDataSource(RawDataSourceProvider(afd))
         } else if (headers != null) {
-            val mediaPlayer = IjkMediaPlayer::class.java
-            val method = mediaPlayer.getDeclaredMethod(
+            val method = IjkMediaPlayer::class.java.getDeclaredMethod(
                 "setDataSource", String::class.java,
                 MutableMap::class.java
             )
             method.invoke(ijkPlayer, mediaPath.toString(), headers)
         } else if (path is Uri) {
-            ijkPlayer?.setDataSource(context, path as Uri?)
+            ijkPlayer?.setDataSource(context, path)
         } else if (path is String) {
             ijkPlayer?.setDataSource(mediaPath.toString())
         } else {
