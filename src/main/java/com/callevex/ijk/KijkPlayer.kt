@@ -197,7 +197,7 @@ class KijkPlayer(context: Context) : KPlayerCore() {
         ijkPlayer?.reset()
         // Rebinds the last surface so the next source renders to it. A surface that is no longer
         // valid is skipped.
-        if (surface != null && surface?.isValid == true) {
+        if (surface?.isValid == true) {
             ijkPlayer?.setSurface(surface)
             Log.d(TAG, "surface设置成功")
         }
@@ -318,7 +318,7 @@ class KijkPlayer(context: Context) : KPlayerCore() {
         ijkPlayer?.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-fps", 30L)
         ijkPlayer?.setOption(
             IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-buffer-size",
-            (1024 * 1024).toLong()
+            1024L * 1024
         )
         ijkPlayer?.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "reconnect", 1L)
         ijkPlayer?.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 1L)
